@@ -17,7 +17,7 @@ class BrandingStorage(private val context: Context) {
         prefs.edit().putString(KEY_LOGO_URI, savedUri).apply()
     }
 
-    fun getLogoUri(): String? = prefs.getString(KEY_LOGO_URI, null)
+    val logoUri: String? get() = prefs.getString(KEY_LOGO_URI, null)
 
     // Copies the image into the app's files dir; returns its file URI, or null on failure.
     private fun copyToInternalStorage(uri: Uri): String? {

@@ -1,13 +1,18 @@
 package com.ralnolix.pdv.data
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import com.ralnolix.pdv.data.dao.ProductDao
 import com.ralnolix.pdv.data.dao.SaleDao
 import com.ralnolix.pdv.data.dao.UserDao
+import com.ralnolix.pdv.data.model.Product
+import com.ralnolix.pdv.data.model.Sale
+import com.ralnolix.pdv.data.model.User
 import java.io.IOException
 
+@Database(entities = [Product::class, Sale::class, User::class], version = 1)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun productDao(): ProductDao
     abstract fun saleDao(): SaleDao

@@ -13,8 +13,8 @@ object SeedData {
         // reverse.
         if (database.userDao().count() == 0) {
             // Both accounts start with the same password "1234", stored only as a hash.
-            database.userDao().insert(User(username = "admin", passwordHash = PasswordHasher.hash("1234"), role = "ADMIN", name = "Administrador"))
-            database.userDao().insert(User(username = "operador", passwordHash = PasswordHasher.hash("1234"), role = "OPERADOR", name = "Operador"))
+            database.userDao().insert(User(username = "admin", passwordHash = PasswordHasher.hash("1234"), role = "ADMIN", fullName = "Administrador"))
+            database.userDao().insert(User(username = "operador", passwordHash = PasswordHasher.hash("1234"), role = "OPERADOR", fullName = "Operador"))
         }
         if (database.productDao().count() == 0) {
             // Products are inserted one by one, so a failure midway leaves the earlier ones in

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-class LicenseApi(private val context: Context) {
+class LicenseApi(private val context: Context, private val baseUrl: String) {
     private fun deviceId(): String {
         return Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: "unknown-device"
     }
@@ -59,7 +59,7 @@ class LicenseApi(private val context: Context) {
     }
 
     private fun requestWithFallback(path: String, body: JSONObject): LicenseApiResult {
-        val base = "https://licenses.example/".trimEnd('/') + "/"
+        val base = baseUrl.trimEnd('/') + "/"
         val attempts = listOf(
             base + path,
             base + path.trimStart('/'),
@@ -196,7 +196,7 @@ class LicenseApi(private val context: Context) {
             serverReachable = true,
             shouldRevoke = shouldRevoke,
             httpCode = httpCode,
-            rawBody = responseText
+            rawResponse = responseText
         )
     }
 

@@ -15,9 +15,9 @@ class LicenseManager(
      * URL base do servidor de licenças.
      */
     val baseUrl: String
-        get() = "https://licenca.example/"
+        get() = storage.serverBaseUrl ?: "https://licenca.example/"
 
-    private val api by lazy { LicenseApi(context) }
+    private val api by lazy { LicenseApi(context, baseUrl) }
 
     init {
         storage.ensureTrialLicense()
@@ -63,14 +63,14 @@ class LicenseManager(
         val expired = storage.expiresAt <= now
 
         if (expired) {
-            val currentStatus = if (storage.isTrial()) "EXPIRED" else storage.status
+            val currentStatus = if (storage.isTrial) "EXPIRED" else storage.status
             if (currentStatus != "REVOKED") {
                 storage.revoke("EXPIRED", "Licença expirada")
             }
             return false
         }
 
-        return storage.isActivated()
+        return storage.isActivated
     }
 
     suspend fun activateOnline(code: String, clientName: String): LicenseApiResult {
@@ -92,10 +92,10 @@ class LicenseManager(
                 ?: (System.currentTimeMillis() + 7L * 24L * 60L * 60L * 1000L)
 
             storage.saveRemoteLicense(
-                licenseCode = cleanLicense,
+                code = cleanLicense,
                 clientName = result.clientName.ifBlank { cleanClientName },
                 expiresAt = expiration,
-                serverUrl = baseUrl
+                serverBaseUrl = baseUrl
             )
         } else {
             if (result.shouldRevoke) {

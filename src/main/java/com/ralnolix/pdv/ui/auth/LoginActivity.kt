@@ -102,7 +102,7 @@ class LoginActivity : AppCompatActivity() {
                     if (licenseManager.validateOnlineIfNeeded()) {
                         goDashboard()
                     } else {
-                        Snackbar.make(binding.root, licenseStorage.getLastMessage().ifBlank { "Licença inválida" }, Snackbar.LENGTH_LONG).show()
+                        Snackbar.make(binding.root, licenseStorage.lastMessage.ifBlank { "Licença inválida" }, Snackbar.LENGTH_LONG).show()
                     }
                 } else {
                     Snackbar.make(binding.root, "Usuário ou senha inválidos", Snackbar.LENGTH_LONG).show()
@@ -113,7 +113,7 @@ class LoginActivity : AppCompatActivity() {
 
     private fun applyBranding() {
         binding.clientLogo.loadLocalUri(branding.logoUri)
-        binding.clientNameInput.setText(licenseStorage.getClientName())
+        binding.clientNameInput.setText(licenseStorage.clientName)
     }
 
     private fun setupLicenseUi() {

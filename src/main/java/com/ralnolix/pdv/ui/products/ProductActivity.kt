@@ -121,7 +121,7 @@ class ProductActivity : AppCompatActivity() {
                         barcode = barcode,
                         price = price,
                         stock = stock,
-                        minStock = minStock
+                        minimumStock = minStock
                     )
                 )
                 // The form is cleared and the list reloaded only after the insert returns, so the

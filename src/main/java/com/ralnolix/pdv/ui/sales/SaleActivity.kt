@@ -48,7 +48,7 @@ class SaleActivity : AppCompatActivity() {
             // The total is recomputed from the cart lines, so the receipt matches what the cart
             // holds at the moment of the tap.
             val total = cart.sumOf { it.totalPrice }
-            binding.receiptPreview.setText(BluetoothPrinterManager.buildReceipt(licenseStorage.getClientName(), cart, total))
+            binding.receiptPreview.setText(BluetoothPrinterManager.buildReceipt(licenseStorage.clientName, cart, total))
         }
         binding.finishButton.setOnClickListener {
             lifecycleScope.launch {
@@ -96,7 +96,7 @@ class SaleActivity : AppCompatActivity() {
                 Snackbar.make(binding.root, "Estoque insuficiente. Disponível: ${product.stock}", Snackbar.LENGTH_LONG).show()
                 return@launch
             }
-            cart.add(Sale(name = product.name, barcode = product.barcode, quantity = quantity, price = product.price, totalPrice = quantity * product.price))
+            cart.add(Sale(productName = product.name, barcode = product.barcode, quantity = quantity, price = product.price, totalPrice = quantity * product.price))
             adapter.submit(cart.toList())
             updateTotal()
             binding.barcodeInput.setText("")

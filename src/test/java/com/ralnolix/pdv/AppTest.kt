@@ -1,0 +1,60 @@
+package com.ralnolix.pdv
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.ralnolix.pdv.auth.SessionManager
+import com.ralnolix.pdv.data.AppDatabase
+import com.ralnolix.pdv.data.SeedData
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+// Shared helpers: start activities, wait for Room's background work, read what a screen shows.
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val context: android.app.Application get() = RuntimeEnvironment.getApplication()
+    val db: AppDatabase get() = AppDatabase.get(context)
+
+    @After
+    fun closeDatabase() = AppDatabase.closeInstance()
+
+    fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent).setup().get()
+
+    // Seeds users and products and signs in as the seeded user of that name.
+    fun signIn(username: String) = runBlocking {
+        SeedData.ensure(db)
+        val user = db.userDao().findByUsername(username)!!
+        SessionManager(context).save(user.id, user.username, user.role)
+    }
+
+    fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+        }
+    }
+
+    // Text of every shown TextView (buttons, inputs and snackbars too), one per line.
+    fun screenText(root: View): String = when {
+        root.visibility != View.VISIBLE -> ""
+        root is ViewGroup -> (0 until root.childCount).joinToString("") { screenText(root.getChildAt(it)) }
+        root is TextView && root.text.isNotEmpty() -> "${root.text}\n"
+        else -> ""
+    }
+
+    fun screenText(activity: Activity) = screenText(activity.window.decorView)
+
+    fun waitForText(activity: Activity, text: String) = waitUntil { text in screenText(activity) }
+}
