@@ -5,7 +5,9 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.ralnolix.pdv.auth.SessionManager
 import com.ralnolix.pdv.data.AppDatabase
 import com.ralnolix.pdv.data.SeedData
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 // Shared helpers: start activities, wait for Room's background work, read what a screen shows.
 @RunWith(RobolectricTestRunner::class)
@@ -36,10 +39,12 @@ abstract class AppTest {
         SessionManager(context).save(user.id, user.username, user.role)
     }
 
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
@@ -57,4 +62,27 @@ abstract class AppTest {
     fun screenText(activity: Activity) = screenText(activity.window.decorView)
 
     fun waitForText(activity: Activity, text: String) = waitUntil { text in screenText(activity) }
+
+    // Waits for the activity to start another one and returns that intent.
+    fun nextStarted(activity: Activity): Intent {
+        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).nextStartedActivity
+    }
+
+    fun inputs(root: View): List<EditText> = when (root) {
+        is EditText -> listOf(root)
+        is ViewGroup -> (0 until root.childCount).flatMap { inputs(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    // Fills the latest dialog's inputs in order and taps its positive button.
+    fun submitDialog(vararg values: String): AlertDialog {
+        idle()
+        val dialog = latestDialog()
+        inputs(dialog.window!!.decorView).zip(values).forEach { (input, value) -> input.setText(value) }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        return dialog
+    }
 }

@@ -1,13 +1,14 @@
 package com.ralnolix.pdv.util
 
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.widget.ImageView
 import java.text.NumberFormat
 import java.util.Locale
 
-// Shows the stored logo URI; null clears the image.
+// Shows the logo stored as a local file URI; null clears the image.
 fun ImageView.loadLocalUri(uri: String?) {
-    if (uri == null) setImageDrawable(null) else setImageURI(Uri.parse(uri))
+    setImageBitmap(uri?.let { BitmapFactory.decodeFile(Uri.parse(it).path) })
 }
 
 // pt-BR currency, e.g. 12.5 becomes "R$ 12,50".
