@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.ralnolix.pdv.auth.SessionManager
 import com.ralnolix.pdv.data.AppDatabase
 import com.ralnolix.pdv.data.SeedData
@@ -41,12 +42,14 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    fun waitUntil(condition: () -> Boolean) {
+    fun waitUntil(condition: () -> Boolean) = waitUntil({ "timed out" }, condition)
+
+    fun waitUntil(failure: () -> String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
             idle()
             if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end, failure)
             Thread.sleep(10)
         }
     }
@@ -61,13 +64,26 @@ abstract class AppTest {
 
     fun screenText(activity: Activity) = screenText(activity.window.decorView)
 
-    fun waitForText(activity: Activity, text: String) = waitUntil { text in screenText(activity) }
+    fun waitForText(activity: Activity, text: String) = waitUntil({ "no \"$text\" in:\n" + screenText(activity) }) { text in screenText(activity) }
 
     // Waits for the activity to start another one and returns that intent.
     fun nextStarted(activity: Activity): Intent {
         waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
         return shadowOf(activity).nextStartedActivity
     }
+
+    fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+    fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+    fun Activity.textOf(id: Int) = findViewById<TextView>(id).text.toString()
+
+    // The list laid out, so that its items are views.
+    fun Activity.list(id: Int): RecyclerView = findViewById<RecyclerView>(id).apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(9000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1000, 9000)
+    }
+
+    fun Activity.clickItem(listId: Int, position: Int, buttonId: Int) =
+        list(listId).findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(buttonId).performClick()
 
     fun inputs(root: View): List<EditText> = when (root) {
         is EditText -> listOf(root)

@@ -2,8 +2,6 @@ package com.ralnolix.pdv
 
 import android.app.Activity
 import android.content.Intent
-import android.widget.Button
-import android.widget.EditText
 import com.ralnolix.pdv.licensing.LicenseManager
 import com.ralnolix.pdv.licensing.LicenseStorage
 import com.ralnolix.pdv.ui.auth.LoginActivity
@@ -32,9 +30,6 @@ class LicenseTest : AppTest() {
 
     @After
     fun stopServer() = server.stop(0)
-
-    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-    private fun Activity.click(id: Int) = findViewById<Button>(id).performClick()
 
     private fun assertPurchasePage(activity: Activity, clientName: String) {
         val intent = nextStarted(activity)

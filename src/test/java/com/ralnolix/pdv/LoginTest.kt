@@ -5,11 +5,10 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
+import android.widget.ImageView
 import com.ralnolix.pdv.auth.PermissionManager
 import com.ralnolix.pdv.auth.SessionManager
 import com.ralnolix.pdv.branding.BrandingStorage
-import com.ralnolix.pdv.databinding.ActivityDashboardBinding
-import com.ralnolix.pdv.databinding.ActivityLoginBinding
 import com.ralnolix.pdv.ui.auth.LoginActivity
 import com.ralnolix.pdv.ui.dashboard.DashboardActivity
 import com.ralnolix.pdv.util.PasswordHasher
@@ -26,18 +25,14 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class LoginTest : AppTest() {
-    private fun <T> binding(activity: Activity): T =
-        activity.javaClass.getDeclaredField("binding").apply { isAccessible = true }.get(activity) as T
-
     private fun openLogin(): LoginActivity = start(LoginActivity::class.java).also {
         waitUntil { runBlocking { db.userDao().count() } == 2 }
     }
 
     private fun tryLogin(activity: LoginActivity, username: String, password: String) {
-        val view = binding<ActivityLoginBinding>(activity)
-        view.usernameInput.setText(username)
-        view.passwordInput.setText(password)
-        view.loginButton.performClick()
+        activity.type(R.id.usernameInput, username)
+        activity.type(R.id.passwordInput, password)
+        activity.click(R.id.loginButton)
     }
 
     private fun logIn(username: String, password: String = "1234"): DashboardActivity {
@@ -50,16 +45,16 @@ class LoginTest : AppTest() {
 
     @Test
     fun loginOpensDashboardByRole() {
-        val admin = binding<ActivityDashboardBinding>(logIn("admin"))
-        assertEquals("Usuário: admin • Perfil: ADMIN", admin.userLabel.text.toString())
-        assertEquals(View.VISIBLE, admin.adminBadge.visibility)
-        assertEquals(View.VISIBLE, admin.usersButton.visibility)
+        val admin = logIn("admin")
+        assertEquals("Usuário: admin • Perfil: ADMIN", admin.textOf(R.id.userLabel))
+        assertEquals(View.VISIBLE, admin.findViewById<View>(R.id.adminBadge).visibility)
+        assertEquals(View.VISIBLE, admin.findViewById<View>(R.id.usersButton).visibility)
 
         SessionManager(context).clear()
-        val operador = binding<ActivityDashboardBinding>(logIn("operador"))
-        assertEquals("Usuário: operador • Perfil: OPERADOR", operador.userLabel.text.toString())
-        assertEquals(View.GONE, operador.adminBadge.visibility)
-        assertEquals(View.GONE, operador.usersButton.visibility)
+        val operador = logIn("operador")
+        assertEquals("Usuário: operador • Perfil: OPERADOR", operador.textOf(R.id.userLabel))
+        assertEquals(View.GONE, operador.findViewById<View>(R.id.adminBadge).visibility)
+        assertEquals(View.GONE, operador.findViewById<View>(R.id.usersButton).visibility)
     }
 
     @Test
@@ -86,7 +81,7 @@ class LoginTest : AppTest() {
     @Test
     fun logoutClearsSessionAndReturnsToLogin() {
         val dashboard = logIn("admin")
-        binding<ActivityDashboardBinding>(dashboard).logoutButton.performClick()
+        dashboard.click(R.id.logoutButton)
         assertFalse(SessionManager(context).isLogged())
         assertEquals(LoginActivity::class.java.name, nextStarted(dashboard).component!!.className)
         assertTrue(dashboard.isFinishing)
@@ -95,7 +90,7 @@ class LoginTest : AppTest() {
     @Test
     fun changeMyPasswordChecksAndSavesHash() {
         val dashboard = logIn("operador")
-        binding<ActivityDashboardBinding>(dashboard).changeMyPasswordButton.performClick()
+        dashboard.click(R.id.changeMyPasswordButton)
         submitDialog("abc", "abc")
         waitForText(dashboard, "Use uma senha com pelo menos 4 caracteres")
         val dialog = submitDialog("abcd", "abce")
@@ -113,7 +108,7 @@ class LoginTest : AppTest() {
     @Test
     fun pickedLogoIsCopiedAndShown() {
         val login = openLogin()
-        binding<ActivityLoginBinding>(login).pickLogoButton.performClick()
+        login.click(R.id.pickLogoButton)
         val request = shadowOf(login).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
 
@@ -125,9 +120,9 @@ class LoginTest : AppTest() {
         val stored = File(context.filesDir, "client_logo.jpg")
         assertTrue(stored.readBytes().contentEquals(png))
         assertEquals(Uri.fromFile(stored).toString(), BrandingStorage(context).logoUri)
-        assertNotNull(binding<ActivityLoginBinding>(login).clientLogo.drawable)
+        assertNotNull(login.findViewById<ImageView>(R.id.clientLogo).drawable)
         signIn("admin")
-        assertNotNull(binding<ActivityDashboardBinding>(start(DashboardActivity::class.java)).topLogo.drawable)
+        assertNotNull(start(DashboardActivity::class.java).findViewById<ImageView>(R.id.topLogo).drawable)
     }
 
     @Test
