@@ -42,6 +42,10 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    // The test's own setup of an ACTIVE licence, valid for a day.
+    fun activeLicence() = context.getSharedPreferences("license_store", 0).edit()
+        .putString("status", "ACTIVE").putLong("expires_at", System.currentTimeMillis() + 86_400_000).commit()
+
     fun waitUntil(condition: () -> Boolean) = waitUntil({ "timed out" }, condition)
 
     fun waitUntil(failure: () -> String, condition: () -> Boolean) {

@@ -98,7 +98,7 @@ class ProductTest : AppTest() {
         trial.click(R.id.exportPdfButton)
         waitForText(trial, "Exportação em PDF disponível apenas com licença ativa")
 
-        context.getSharedPreferences("license_store", 0).edit().putString("status", "ACTIVE").commit()
+        activeLicence()
         val screen = open()
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.exportPdfButton).visibility)
         screen.click(R.id.exportPdfButton)
