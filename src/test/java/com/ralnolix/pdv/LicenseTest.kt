@@ -101,7 +101,6 @@ class LicenseTest : AppTest() {
     fun expiredTrialReadsExpiredWhileValidTrialSurvivesUnreachableServer() {
         pointAt("http://127.0.0.1:1/")
         val screen = start(LicenseManagementActivity::class.java)
-        context.getSharedPreferences("license_store", 0).edit().putLong("last_validation_at", 0L).commit()
         screen.click(R.id.validateButton)
         waitForText(screen, "Licença validada")
         assertTrue(screenText(screen).contains("Teste grátis • 7 dia(s) restantes"))

@@ -12,7 +12,7 @@ class LicenseManager(
     private val storage: LicenseStorage
 ) {
     /**
-     * URL base do servidor de licenças.
+     * URL base do servidor de licenças: a guardada em LicenseStorage (serverBaseUrl), se houver.
      */
     val baseUrl: String
         get() = storage.serverBaseUrl ?: "https://licenca.example/"
