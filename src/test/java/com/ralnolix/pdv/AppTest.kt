@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ralnolix.pdv.auth.SessionManager
 import com.ralnolix.pdv.data.AppDatabase
 import com.ralnolix.pdv.data.SeedData
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.runner.RunWith
@@ -27,8 +28,14 @@ abstract class AppTest {
     val context: android.app.Application get() = RuntimeEnvironment.getApplication()
     val db: AppDatabase get() = AppDatabase.get(context)
 
+    // Animations and Material's snackbar queue are static and run on the main looper's clock, which
+    // only moves when told: waiting moves it, and each test lets its last snackbar time out and
+    // leave, or the next one waits behind it for an animation that never runs.
     @After
-    fun closeDatabase() = AppDatabase.closeInstance()
+    fun closeDatabase() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        AppDatabase.closeInstance()
+    }
 
     fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent).setup().get()
@@ -51,7 +58,7 @@ abstract class AppTest {
     fun waitUntil(failure: () -> String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return
             check(System.currentTimeMillis() < end, failure)
             Thread.sleep(10)
