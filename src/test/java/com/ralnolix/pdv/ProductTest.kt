@@ -2,8 +2,11 @@ package com.ralnolix.pdv
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.view.View
+import com.ralnolix.pdv.data.model.Product
 import com.ralnolix.pdv.ui.products.ProductActivity
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,8 +15,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class ProductTest : AppTest() {
-    private fun open(username: String = "admin") = signIn(username).let { start(ProductActivity::class.java) }.also {
-        waitUntil { it.textOf(R.id.productCountLabel) == "3 produtos" }
+    private fun open(username: String = "admin", count: Int = 3) = signIn(username).let { start(ProductActivity::class.java) }.also {
+        waitUntil { it.textOf(R.id.productCountLabel) == "$count produtos" }
     }
 
     private fun product(barcode: String) = runBlocking { db.productDao().findByBarcode(barcode)!! }
@@ -99,13 +102,21 @@ class ProductTest : AppTest() {
         waitForText(trial, "Exportação em PDF disponível apenas com licença ativa")
 
         activeLicence()
-        val screen = open()
+        runBlocking { (1..5).forEach { db.productDao().insert(Product(name = "Pão $it", barcode = "7000$it", price = 1.0, stock = 1)) } }
+        val screen = open(count = 8)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.exportPdfButton).visibility)
         screen.click(R.id.exportPdfButton)
-        // Robolectric has no PdfDocument backend ("document is closed!" at startPage), so the export
-        // is followed up to the document request only.
         val request = shadowOf(screen).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.action)
         assertEquals("application/pdf", request.type)
+        val target = Uri.parse("content://docs/produtos.pdf")
+        val saved = ByteArrayOutputStream()
+        shadowOf(context.contentResolver).registerOutputStream(target, saved)
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, Intent().setData(target))
+        waitForText(screen, "PDF exportado com sucesso")
+        val pdf = saved.toString("ISO-8859-1")
+        assertTrue(pdf.startsWith("%PDF"))
+        assertEquals(2, Regex("/Type /Page /").findAll(pdf).count())
+        assertTrue(pdf, "(1. Arroz 5kg)" in pdf && "(8. Pão 5)" in pdf && "(Preço: R$\u00a027,90)" in pdf)
     }
 }
