@@ -8,6 +8,7 @@ import com.ralnolix.pdv.data.model.Product
 import com.ralnolix.pdv.ui.dashboard.DashboardActivity
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.InputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,12 +86,19 @@ class BackupTest : AppTest() {
         val dashboard = open(active = true)
         choose(dashboard, R.id.backupButton, 0)
         addProduct()
-        choose(dashboard, R.id.restoreButton, 1)
-        val request = shadowOf(dashboard).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.action)
-        val source = Uri.parse("content://docs/backup.db")
-        shadowOf(context.contentResolver).registerInputStream(source, backupFile.inputStream())
-        shadowOf(dashboard).receiveResult(request, Activity.RESULT_OK, Intent().setData(source))
+        fun restore(content: InputStream) {
+            choose(dashboard, R.id.restoreButton, 1)
+            val request = shadowOf(dashboard).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.action)
+            val source = Uri.parse("content://docs/backup.db")
+            shadowOf(context.contentResolver).registerInputStream(source, content)
+            shadowOf(dashboard).receiveResult(request, Activity.RESULT_OK, Intent().setData(source))
+        }
+        // A file that is not a database is refused and the current data stays.
+        restore("não é um banco de dados".byteInputStream())
+        assertEquals("Falha ao restaurar backup", dashboard.textOf(R.id.backupStatus))
+        assertEquals(4, productCount())
+        restore(backupFile.inputStream())
         assertEquals(3, productCount())
     }
 }

@@ -2,6 +2,7 @@ package com.ralnolix.pdv
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
 import com.github.mikephil.charting.charts.BarChart
 import com.ralnolix.pdv.data.model.Sale
 import com.ralnolix.pdv.ui.dashboard.DashboardActivity
@@ -89,7 +90,10 @@ class SaleTest : AppTest() {
         waitUntil { screen.cartSize() == 2 }
         setStock("789100000003", 1)
         screen.click(R.id.finishButton)
+        // A second tap cannot land while the sale is being recorded.
+        assertFalse(screen.findViewById<View>(R.id.finishButton).isEnabled)
         waitForText(screen, "Venda finalizada com sucesso")
+        assertTrue(screen.findViewById<View>(R.id.finishButton).isEnabled)
         assertEquals(listOf("Leite Integral", "Arroz 5kg"), runBlocking { db.saleDao().getAll() }.map { it.productName })
         assertEquals(listOf(10, 0), listOf(stock("789100000001"), stock("789100000003")))
         assertEquals(0, screen.cartSize())

@@ -47,12 +47,13 @@ object CloudBackupManager {
             checkpointAndClose(context)
             val target = context.getDatabasePath(DB_NAME)
             target.parentFile?.mkdirs()
+            val copy = File(target.parentFile, "$DB_NAME.restore")
             context.contentResolver.openInputStream(uri)?.use { input ->
-                FileOutputStream(target).use { output ->
+                FileOutputStream(copy).use { output ->
                     input.copyTo(output)
                 }
             } ?: throw IllegalStateException("Não foi possível abrir origem")
-            true
+            replaceDatabase(copy, target)
         } catch (_: Throwable) {
             false
         }
@@ -66,11 +67,21 @@ object CloudBackupManager {
             if (!backup.exists()) return false
             val target = context.getDatabasePath(DB_NAME)
             target.parentFile?.mkdirs()
-            backup.copyTo(target, overwrite = true)
-            true
+            replaceDatabase(backup.copyTo(File(target.parentFile, "$DB_NAME.restore"), overwrite = true), target)
         } catch (_: Throwable) {
             false
         }
+    }
+
+    // The copy takes the live file's place only once it is whole and starts with SQLite's header,
+    // so a failed read or a file of another kind leaves the current database as it was.
+    private fun replaceDatabase(copy: File, target: File): Boolean {
+        val header = copy.inputStream().use { input -> ByteArray(16).also { input.read(it) } }
+        if (!header.contentEquals("SQLite format 3\u0000".toByteArray()) || !copy.renameTo(target)) {
+            copy.delete()
+            return false
+        }
+        return true
     }
 
     private fun checkpointAndClose(context: Context) {

@@ -51,6 +51,8 @@ class SaleActivity : AppCompatActivity() {
             binding.receiptPreview.setText(BluetoothPrinterManager.buildReceipt(licenseStorage.clientName, cart, total))
         }
         binding.finishButton.setOnClickListener {
+            // Off until the sale is recorded, so a second tap cannot record the same cart again.
+            binding.finishButton.isEnabled = false
             lifecycleScope.launch {
                 cart.forEach { sale ->
                     val product = db.productDao().findByBarcode(sale.barcode)
@@ -71,6 +73,7 @@ class SaleActivity : AppCompatActivity() {
                 updateTotal()
                 binding.quantityInput.setText("1")
                 Snackbar.make(binding.root, "Venda finalizada com sucesso", Snackbar.LENGTH_LONG).show()
+                binding.finishButton.isEnabled = true
             }
         }
     }
