@@ -54,7 +54,9 @@ class SaleActivity : AppCompatActivity() {
             // Off until the sale is recorded, so a second tap cannot record the same cart again.
             binding.finishButton.isEnabled = false
             lifecycleScope.launch {
-                cart.forEach { sale ->
+                // A copy is walked, since a product added while these calls are suspended changes
+                // the cart.
+                cart.toList().forEach { sale ->
                     val product = db.productDao().findByBarcode(sale.barcode)
                     // Each line is re-fetched at checkout; a product removed or deactivated since
                     // it was added is skipped without notice, and the remaining lines are still
