@@ -171,7 +171,7 @@ class ProductActivity : AppCompatActivity() {
         binding.productCountLabel.text = "${products.size} produtos"
     }
 
-    private fun showAdjustStockDialog(product: com.ralnolix.pdv.data.model.Product) {
+    private fun showAdjustStockDialog(product: Product) {
         val input = EditText(this)
         input.setText(product.stock.toString())
         AlertDialog.Builder(this)
@@ -191,7 +191,7 @@ class ProductActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun showAdjustPriceDialog(product: com.ralnolix.pdv.data.model.Product) {
+    private fun showAdjustPriceDialog(product: Product) {
         val input = EditText(this)
         input.setText(product.price.toString())
         AlertDialog.Builder(this)
@@ -209,7 +209,7 @@ class ProductActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun softDelete(product: com.ralnolix.pdv.data.model.Product) {
+    private fun softDelete(product: Product) {
         AlertDialog.Builder(this)
             .setTitle("Excluir produto")
             .setMessage("Deseja desativar ${product.name}?")
@@ -224,7 +224,7 @@ class ProductActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun exportProductsPdf(uri: Uri, products: List<com.ralnolix.pdv.data.model.Product>): Boolean {
+    private fun exportProductsPdf(uri: Uri, products: List<Product>): Boolean {
         val pdf = PdfDocument()
         // Any failure while drawing or writing yields false. The document is closed in the also
         // block whether or not the export succeeded.
